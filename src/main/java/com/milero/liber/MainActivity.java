@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                                         .setCallback(new FutureCallback<String>() {
                                             @Override
                                             public void onCompleted(Exception e, String s) {
-                                                if(s!=null && s.length() > 1) {
+                                                if(s!=null && s.length() > 1 && getAuthorNote(s,deflang).length() > 0) {
                                                     authorNote = getAuthorNote(s,deflang);
                                                 }
                                             }
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                         @Override
                         public void onCompleted(Exception e, String s) {
                             prgDialog.dismiss();
-                            if (s != null && s.length() > 1) {
+                            if (s != null && s.indexOf("Formato MP3") > 0) {
 
                                 // Keeps the page from the post-content block onward and removes
                                 // the label paragraph up to the artist metadata. It then cuts
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                             } else {
 
 
-                                Utils.showError(MainActivity.this, e.getMessage());
+                                Utils.showError(MainActivity.this, e != null ? e.getMessage() : "no tracks found, try later");
                             }
                         }
                     });
