@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
         mp3AdapterPosition=0;
         String  xn= ((OperasAdapter) aRecyclerView.getAdapter()).mDataset[p].getAlbum();
 
-        if(xn.indexOf("http://")==0) {
+        if(xn.indexOf("http")==0) {
             xn = mPath.getAbsolutePath() + "/" + authorTextView.getText().toString() + "/" + ((OperasAdapter) aRecyclerView.getAdapter()).mDataset[p].getNameDir()+"/Opere.json";
         }
 
