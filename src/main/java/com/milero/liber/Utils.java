@@ -123,7 +123,7 @@ public class Utils {
         int d=0;
         try {
             String sc=s.substring(0, s.indexOf('-'));
-            d = Integer.decode(sc);
+            d = Integer.parseInt(sc);
         } catch(Exception e) {}
         return d;
     }
@@ -134,7 +134,7 @@ public class Utils {
         try {
             String sc=s.substring(start);
             sc=sc.substring(0, sc.indexOf('-'));
-            m = Integer.decode(sc)-1;
+            m = Integer.parseInt(sc)-1;
         } catch(Exception e) {}
         return m;
     }
@@ -146,10 +146,10 @@ public class Utils {
             String sc=s.substring(start);
             sc=sc.substring(sc.indexOf('-')+1);
             if (sc.length()==2) {
-                d = Integer.decode(sc);
+                d = Integer.parseInt(sc);
             } else {
                 sc = sc.substring(0, sc.indexOf(' '));
-                d = Integer.decode(sc);
+                d = Integer.parseInt(sc);
             }
         } catch(Exception e) {}
         return d;
@@ -159,7 +159,7 @@ public class Utils {
         int start=s.indexOf(' ')+1;
         try {
             String sc=s.substring(start);
-            h = Integer.decode(sc.substring(0, sc.indexOf(':')));
+            h = Integer.parseInt(sc.substring(0, sc.indexOf(':')));
         } catch(Exception e) {}
         return h;
     }
@@ -168,7 +168,7 @@ public class Utils {
         int start=s.indexOf(':')+1;
         int m=0;
         try {
-            m = Integer.decode(s.substring(start));
+            m = Integer.parseInt(s.substring(start));
         } catch(Exception e) {}
         return m;
     }
