@@ -1390,6 +1390,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                             @Override
                             public void run() {
                                 playMp3();
+                                buttonPlay.setTag(mp3[mp3AdapterPosition]);
                             }});
 
                     }
@@ -1411,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
     /**
      * Toggles whole-album playback. An active player (playing or paused) is stopped. Otherwise the
      * index is brought into range, one non-playable entry is skipped, and play starts. The button
-     * tag set here makes onMusicClick ignore single-track taps until resetMp3 clears it.
+     * tag set here, and again for each next track, makes onMusicClick ignore single-track taps.
      */
     public void playOpere(){
 

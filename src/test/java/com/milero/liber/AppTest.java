@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import site.LibrarySite;
@@ -70,7 +73,7 @@ public abstract class AppTest {
     protected void openWork(int position) throws Exception {
         tapRow(R.id.a_recycler_view, position);
         final View play = activity.findViewById(R.id.buttonPlay);
-        waitFor(() -> play.getVisibility() == View.VISIBLE || activity.getWindow().getDecorView().getRootView() == null);
+        waitFor(() -> play.getVisibility() == View.VISIBLE);
     }
 
     /** A private field of the activity. */
@@ -81,7 +84,7 @@ public abstract class AppTest {
     }
 
     protected static int position(String slug) throws Exception {
-        java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("src/main/assets/autor1.txt"));
+        List<String> lines = Files.readAllLines(Paths.get("src/main/assets/autor1.txt"));
         for (int i = 1; i < lines.size(); i++) if (lines.get(i).startsWith(slug + "=")) return i - 1;
         throw new IllegalArgumentException(slug);
     }

@@ -186,9 +186,6 @@ public class OnlineTest extends AppTest {
         button.performClick();
         idle();
         assertEquals(1, playing());
-        tapRow(R.id.b_recycler_view, 4);
-        assertEquals(1, playing());
-        assertTrue(player().isPlaying());
 
         button.performClick();
         assertFalse(player().isPlaying());
@@ -198,6 +195,7 @@ public class OnlineTest extends AppTest {
         int[] order = {2, 4, 5};
         for (int row : order) {
             play(3000);
+            tapRow(R.id.b_recycler_view, 1);
             assertEquals(row, playing());
             assertTrue(player().isPlaying());
         }
