@@ -88,7 +88,7 @@ public class OnlineTest extends AppTest {
     @Test
     public void noteWithoutLinkInAppLanguageOrNone() throws Exception {
         openAuthor("montes-xoan");
-        play(0);
+        // Both langlinks queries find no English page; give them time to answer.
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
             idle();
