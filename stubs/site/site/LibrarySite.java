@@ -212,11 +212,7 @@ public class LibrarySite {
                 links.sort(null);
                 if (only != null) links.removeIf(l -> !l.startsWith(only + ":"));
                 StringBuilder b = new StringBuilder("{\"batchcomplete\":\"\",");
-                if (links.size() > 10) {
-                    b.append("\"continue\":{\"llcontinue\":\"1|").append(links.get(10), 0, links.get(10).indexOf(':'))
-                            .append("\",\"continue\":\"||\"},");
-                    links = links.subList(0, 10);
-                }
+                if (links.size() > 10) links = links.subList(0, 10);
                 b.append("\"query\":{\"pages\":{\"1\":{\"pageid\":1,\"ns\":0,\"title\":\"")
                         .append(title.replace('_', ' ')).append("\",\"langlinks\":[");
                 for (int i = 0; i < links.size(); i++) {
