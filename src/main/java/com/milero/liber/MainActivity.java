@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
     /**
      * Album is either a web link, which is mapped to mPath/author/dir/Opere.json, or already the
      * path of a local Opere.json. Track i maps to the file "i.mp3" beside it, the same name
-     * LoadViewTask writes for index i.
+     * LoadViewTask writes for index i; an entry without "link" (a heading) stays its title alone.
      */
     private void loadOpereOffline(int p){
 
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 
                 for(int i=0;i<k;i++){
                     JSONObject sje = sja.getJSONObject(i);
-                    mp3[i]=  sje.getString("title")+"|"+xn+Integer.toString(i)+".mp3";
+                    mp3[i]=  sje.getString("title")+(sje.has("link") ? "|"+xn+Integer.toString(i)+".mp3" : "");
                 }
 
                 bRecyclerView.setAdapter(new MusicsAdapter(mp3));

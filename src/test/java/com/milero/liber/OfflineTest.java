@@ -42,10 +42,10 @@ public class OfflineTest extends AppTest {
         return menu.findItem(R.id.action_save).isVisible();
     }
 
-    /** Saves Canzon septimi toni (a work of two tracks) through the Save menu item. */
-    private void save() throws Exception {
-        openAuthor(GABRIELI);
-        openWork(1);
+    /** Saves a work through the Save menu item. */
+    private void save(String author, int work) throws Exception {
+        openAuthor(author);
+        openWork(work);
         shadowOf(activity).clickMenuItem(R.id.action_save);
         waitFor(() -> field("Tracks") == null);
     }
@@ -92,23 +92,34 @@ public class OfflineTest extends AppTest {
 
     @Test
     public void offlineAuthorPlaysSavedAlbum() throws Exception {
-        save();
+        save("mozart-wolfgang-amadeus", 0);
         activity.onBackPressed();
         activity.onBackPressed();
         offline();
-        openAuthor(GABRIELI);
+        openAuthor("mozart-wolfgang-amadeus");
         RecyclerView works = activity.findViewById(R.id.a_recycler_view);
         assertEquals(1, works.getAdapter().getItemCount());
-        assertEquals("Canzon septimi toni", ((OperasAdapter) works.getAdapter()).mDataset[0].getName());
+        assertEquals("Requiem in re minore, K 626", ((OperasAdapter) works.getAdapter()).mDataset[0].getName());
 
         tapRow(R.id.a_recycler_view, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.opereLayout).getVisibility());
-        assertEquals("Canzon septimi toni n. 1|" + album() + "/0.mp3", tracks()[0]);
+        File requiem = new File(activity.getFilesDir(), "com.milero.liber/Wolfgang Amadeus Mozart/Requiem in re minore, K 626");
+        assertEquals("#Introitus", tracks()[0]);
+        assertEquals("Requiem aeternam|" + requiem + "/1.mp3", tracks()[1]);
+        assertEquals("#Sequentia", tracks()[3]);
         activity.findViewById(R.id.textView11).performClick();
-        assertTrue(shadowOf((WebView) activity.findViewById(R.id.webView10)).getLastLoadData().data.contains("Canzone a otto voci"));
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.webView10)).getLastLoadData().data.contains("Messa da requiem"));
         activity.onBackPressed();
 
-        tapRow(R.id.b_recycler_view, 1);
+        activity.findViewById(R.id.buttonPlay).performClick();
+        idle();
+        for (int row : new int[] {1, 2, 4, 5}) {
+            assertTrue(tracks()[row].startsWith("@"));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        }
+        for (String track : tracks()) assertFalse(track.startsWith("@"));
+
+        tapRow(R.id.b_recycler_view, 2);
         TextView status = activity.findViewById(R.id.status);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("02", status.getText().toString());
@@ -118,7 +129,7 @@ public class OfflineTest extends AppTest {
 
     @Test
     public void savedWorkOpensFromLocalCopyOnline() throws Exception {
-        save();
+        save(GABRIELI, 1);
         activity.onBackPressed();
         openWork(1);
         assertEquals("Canzon septimi toni n. 2|" + album() + "/1.mp3", tracks()[1]);
