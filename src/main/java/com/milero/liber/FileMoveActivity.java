@@ -15,11 +15,15 @@ public class FileMoveActivity extends Activity {
         boolean canWrite = sourceLocation.setWritable(true);
         if (canWrite) {
             File targetLocation = new File(getIntent().getStringExtra("Target"));
-            if (targetLocation.exists()) {
-                targetLocation.delete();
-            }
+            // An existing target is set aside, and put back if the rename fails.
+            File oldTarget = new File(targetLocation.getPath() + ".old");
+            boolean aside = targetLocation.exists() && targetLocation.renameTo(oldTarget);
             try {
-                sourceLocation.renameTo(targetLocation);
+                if (sourceLocation.renameTo(targetLocation)) {
+                    if (aside) oldTarget.delete();
+                } else if (aside) {
+                    oldTarget.renameTo(targetLocation);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

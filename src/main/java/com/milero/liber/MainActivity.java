@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	                        Log.d("urlx",url);
                             view.loadUrl(url);
-                            return super.shouldOverrideUrlLoading(view, url);
+                            return true;
                         }
 
                         @Override
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                     oWebView.clearHistory();
                     oWebView.loadUrl("about:blank");
                     oWebView.setInitialScale(120);
-                    oWebView.loadData(opereAlbum,"text/html; charset=UTF-8", null);
+                    oWebView.loadDataWithBaseURL(null, opereAlbum,"text/html; charset=UTF-8", "UTF-8", null);
                     // Links inside the album description open in the same view, at a smaller
                     // initial scale.
                     oWebView.setWebViewClient(new WebViewClient() {
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                             view.getSettings().setLoadWithOverviewMode(true);
                             view.loadUrl(url);
 
-                            return false;
+                            return true;
                         }
                     });
                 }}    });
@@ -436,9 +436,13 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
             adView.destroy();
         }
 
-        // The player is reset only when it is playing or paused.
+        // The player is reset only when it is playing or paused, and then released.
         if(mediaPlayer != null && (mediaPlayer.isPlaying() || paused)) {
 	        mediaPlayer.reset();
+        }
+        if(mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         super.onDestroy();
@@ -599,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 		{
 	    	// Clearing Tracks lets saveOpere start a new download.
 	    	Tracks=null;
-			try{prgDialog.hide();}catch (Exception e) {e.printStackTrace();}
+			try{prgDialog.dismiss();}catch (Exception e) {e.printStackTrace();}
 		}
 	}
 
@@ -706,6 +710,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 				    k++;
 			    }
 		    }
+		    lnr.close();
 
 	    } catch (IOException e) {
 
@@ -1373,8 +1378,8 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                     resetMp3();
                     invalidateOptionsMenu();
                     mp3AdapterPosition++;
-                    // At the end of the list the index wraps to 0 and playback stops; it does not
-                    // restart from the top.
+                    // At the end of the list, also after a last non-playable entry, the index wraps
+                    // to 0 and playback stops; it does not restart from the top.
                     if(mp3AdapterPosition>= mp3.length)
                         mp3AdapterPosition=0;
                     else {
@@ -1382,6 +1387,10 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 	                    // following entry without it is stepped over.
 	                    if(mp3[mp3AdapterPosition].indexOf("|")<0) //link per scaricare i libri
 		                    mp3AdapterPosition++;
+	                    if(mp3AdapterPosition>= mp3.length) {
+	                        mp3AdapterPosition=0;
+	                        return;
+	                    }
 	                    mp.reset();
                         resetMp3();
                         // The next track is posted rather than called directly, so it is prepared

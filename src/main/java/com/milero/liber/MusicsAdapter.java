@@ -87,6 +87,8 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.ViewHolder
         holder.mPosition = position;
         String s = mDataset[position];
         holder.itemView.setBackgroundResource(android.R.color.transparent);
+        holder.mImageView.setTag(null);
+        holder.mImageView.setImageResource(R.mipmap.ic_play_circle_outline_black_48dp);
         if (s.indexOf('#')==0) {
             holder.itemView.setBackgroundResource(R.color.material_green_100);
             s=s.substring(1);
@@ -95,6 +97,8 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.ViewHolder
         if (s.indexOf('@')==0) {
             holder.itemView.setBackgroundResource(R.color.material_blue_100);
             s=s.substring(1);
+            holder.mImageView.setTag('1');
+            holder.mImageView.setImageResource(R.mipmap.ic_pause_circle_outline_black_48dp);
         }
         if (s.indexOf("|")>0) {
             s = s.substring(0, s.indexOf('|'));

@@ -108,7 +108,7 @@ public class OfflineTest extends AppTest {
         assertEquals("Requiem aeternam|" + requiem + "/1.mp3", tracks()[1]);
         assertEquals("#Sequentia", tracks()[3]);
         activity.findViewById(R.id.textView11).performClick();
-        assertTrue(shadowOf((WebView) activity.findViewById(R.id.webView10)).getLastLoadData().data.contains("Messa da requiem"));
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.webView10)).getLastLoadDataWithBaseURL().data.contains("Messa da requiem"));
         activity.onBackPressed();
 
         activity.findViewById(R.id.buttonPlay).performClick();

@@ -112,7 +112,7 @@ public class OnlineTest extends AppTest {
         openWork(0);
         assertEquals("Requiem in re minore, K 626", ((TextView) activity.findViewById(R.id.textView11)).getText().toString());
         RecyclerView list = activity.findViewById(R.id.b_recycler_view);
-        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals(7, list.getAdapter().getItemCount());
         assertEquals("#Introitus", tracks()[0]);
         assertEquals("Kyrie|http://www.liberliber.it/mp3/mozart-wolfgang-amadeus/requiem/2.mp3", tracks()[2]);
         View heading = list.findViewHolderForAdapterPosition(3).itemView;
@@ -148,7 +148,7 @@ public class OnlineTest extends AppTest {
         WebView desc = activity.findViewById(R.id.webView10);
         title.performClick();
         assertEquals(View.VISIBLE, desc.getVisibility());
-        String html = shadowOf(desc).getLastLoadData().data;
+        String html = shadowOf(desc).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Artista:</div><div class=\"ll_metadati_valore\">Coro e orchestra"));
         assertFalse(html.contains("ll_musica_label"));
         assertFalse(html.contains("Cura:"));
@@ -176,6 +176,20 @@ public class OnlineTest extends AppTest {
         assertFalse(player().isPlaying());
         assertEquals(-1, playing());
         assertEquals("", status());
+
+        // A row's button shows pause while its track plays, and play again once it has ended.
+        rowButton(2).performClick();
+        idle();
+        assertTrue(player().isPlaying());
+        assertEquals(R.mipmap.ic_pause_circle_outline_black_48dp, shadowOf(rowButton(2).getDrawable()).getCreatedFromResId());
+        play(3000);
+        assertEquals(R.mipmap.ic_play_circle_outline_black_48dp, shadowOf(rowButton(2).getDrawable()).getCreatedFromResId());
+        assertEquals(null, rowButton(2).getTag());
+    }
+
+    private ImageView rowButton(int row) {
+        RecyclerView list = activity.findViewById(R.id.b_recycler_view);
+        return list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.imageView);
     }
 
     @Test

@@ -72,6 +72,7 @@ public class UtilsTest {
         FileMoveActivity activity = Robolectric.buildActivity(FileMoveActivity.class, intent).create().get();
         assertFalse(source.exists());
         assertEquals("new", new String(Files.readAllBytes(target.toPath())));
+        assertFalse(new File(dir, "target.mp3.old").exists());
         assertTrue(activity.isFinishing());
     }
 }
