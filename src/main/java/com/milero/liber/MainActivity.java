@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 
 		loadAuthors();
 
-        status = (TextView) findViewById(R.id.status);
+        status = findViewById(R.id.status);
         // Toggles pause and resume. The paused flag records the pause, since isPlaying() is false
         // then.
         status.setOnClickListener(new View.OnClickListener() {
@@ -181,22 +181,22 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                 }
             }});
 
-	    mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-	    aRecyclerView = (RecyclerView) findViewById(R.id.a_recycler_view);
-	    bRecyclerView = (RecyclerView) findViewById(R.id.b_recycler_view);
-        mainLayout  = (FrameLayout) findViewById(R.id.mainLayout);
-        authorLayout= (FrameLayout) findViewById(R.id.authorLayout);
-        opereLayout = (FrameLayout) findViewById(R.id.opereLayout);
-		authorTextView  = (TextView) findViewById(R.id.textView1);
-		authorTextView1 = (TextView) findViewById(R.id.textView10);
-		opereTextView   = (TextView) findViewById(R.id.textView11);
-	    aWebView   = (WebView) findViewById(R.id.webView1);
-	    oWebView   = (WebView) findViewById(R.id.webView10);
-	    mImageView2 = (ImageView) findViewById(R.id.imageView2);
-	    mImageView20 = (ImageView) findViewById(R.id.imageView20);
-	    buttonPlay = (FloatingActionButton) findViewById(R.id.buttonPlay);
-	    mProgressBar=(ProgressBar)this.findViewById(R.id.progressBar);
-        final PanningView panningView= (PanningView)findViewById(R.id.panningView);
+	    mRecyclerView = findViewById(R.id.my_recycler_view);
+	    aRecyclerView = findViewById(R.id.a_recycler_view);
+	    bRecyclerView = findViewById(R.id.b_recycler_view);
+        mainLayout  = findViewById(R.id.mainLayout);
+        authorLayout= findViewById(R.id.authorLayout);
+        opereLayout = findViewById(R.id.opereLayout);
+		authorTextView  = findViewById(R.id.textView1);
+		authorTextView1 = findViewById(R.id.textView10);
+		opereTextView   = findViewById(R.id.textView11);
+	    aWebView   = findViewById(R.id.webView1);
+	    oWebView   = findViewById(R.id.webView10);
+	    mImageView2 = findViewById(R.id.imageView2);
+	    mImageView20 = findViewById(R.id.imageView20);
+	    buttonPlay = findViewById(R.id.buttonPlay);
+	    mProgressBar=this.findViewById(R.id.progressBar);
+        final PanningView panningView= findViewById(R.id.panningView);
         panningView.startPanning();
 
 	    registerForContextMenu(aRecyclerView);
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
         authorLayout.setVisibility(View.GONE);
         opereLayout.setVisibility(View.GONE);
 
-        mBackLayout = (RelativeLayout) findViewById(R.id.backLayout);
+        mBackLayout = findViewById(R.id.backLayout);
 
 // improve performance since content not change size
 	    mRecyclerView.setHasFixedSize(true);
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 		    int k = 162;
 		    list = new String[k];
 		    k=0;
-		    String s=(String)lnr.readLine();
+		    String s=lnr.readLine();
 
 		    while(s!=null){
 
@@ -1246,8 +1246,8 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
             ((TextView) v.findViewById(R.id.textView2)).setText(opereTextView.getText());
             ((TextView) v.findViewById(R.id.textView3)).setText(authorTextView1.getText());
 
-            final TextView txt4 = ((TextView) v.findViewById(R.id.textView4));
-            final ProgressBar pg = (ProgressBar) v.findViewById(R.id.progressBar1);
+            final TextView txt4 = v.findViewById(R.id.textView4);
+            final ProgressBar pg = v.findViewById(R.id.progressBar1);
             pg.setProgress(0);
 
             dialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
