@@ -79,7 +79,7 @@ public class AuthorsAdapter extends RecyclerView.Adapter<AuthorsAdapter.ViewHold
             s = s.substring(0, s.indexOf(','));
         } else s = "";
         x = x+" "+su+s;
-        if (x.indexOf(32)==0) x = x.substring(1);
+        if (x.indexOf(' ')==0) x = x.substring(1);
         return x;
     }
 
