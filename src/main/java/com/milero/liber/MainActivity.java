@@ -736,8 +736,6 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 	    // Entries have the form "slug=display". The display part is shown in the dialog, and the
 	    // slug becomes the author page path.
 	    String s=list[p];
-	    int i=s.indexOf('=');
-	    s=list[p];
 	    s=s.substring(s.indexOf('=')+1);
 	    prgDialog.setMessage(s);
 	    prgDialog.setCancelable(true);
@@ -753,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 	    });
 
 	    s=list[p];
-	    i=s.indexOf('=');
+	    int i=s.indexOf('=');
 	    s=s.substring(0,i);
 	    s="http://www.liberliber.it/online/autori/autori-"+s+"/";
         future =Ion.with(this)
@@ -1015,9 +1013,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
                                 // The track list is the part from "Formato MP3" up to the next
                                 // "</ul>", searched after "Formato M3U".
                                 s = s.substring(s.indexOf("Formato M3U"));
-                                int i = s.indexOf("href=\"") + 6;
-                                int k = s.indexOf("\">");
-                                k = s.indexOf("Formato MP3");
+                                int k = s.indexOf("Formato MP3");
 
                                 s = s.substring(k);
                                 k = s.indexOf("</ul>");
@@ -1458,8 +1454,6 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 
             if(file.exists() || file.mkdirs()){
 
-                getBaseContext();
-
                 final String nx=alist[opereSelected].getNameDir();
 				ofile=new File(file,nx);
 
@@ -1489,15 +1483,11 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 				            Tracks[i]=music;
                         }
                         sjo.put("Album", alist[opereAdapterPosition].getName());
-                        byte[] data = opereAlbum.getBytes();
-                        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-                        sjo.put("Desc", base64);
+                        sjo.put("Desc", Base64.encodeToString(opereAlbum.getBytes(), Base64.DEFAULT));
                         sjo.put("Tracks", sja);
-                        String x = "Opere.json";
-                        writeToFile(sjo.toString(), new File(ofile, x));
+                        writeToFile(sjo.toString(), new File(ofile, "Opere.json"));
 
-                        LoadViewTask mp = new LoadViewTask();
-                        mp.execute(Tracks);
+                        new LoadViewTask().execute(Tracks);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1646,9 +1636,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
        }
 
         else {
-	        String s = extSD.get(0);
-	        File f = new File(s);
-	        return f;
+	        return new File(extSD.get(0));
 	    }
 
     }
@@ -1707,9 +1695,7 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
 			    (ConnectivityManager)con.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 	    NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-	    boolean isConnected = activeNetwork != null &&
+	    return activeNetwork != null &&
 			    (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
-
-	    return isConnected;
     }
 }

@@ -36,7 +36,6 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.ViewHolder
         @Override
         public void onClick(View v) {
             int i = getAdapterPosition();
-            String s = mDataset[mPosition];
             if (v instanceof ImageView) {
                 if (v.getTag()==null) {
                     v.setTag('1');
@@ -73,8 +72,7 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.ViewHolder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view2, parent, false);
-        ViewHolder vh = new ViewHolder(v, viewType);
-        return vh;
+        return new ViewHolder(v, viewType);
     }
 
     @Override
