@@ -17,7 +17,7 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.ViewHolder
     }
     public interface MusicLongClickListener{
         //The Callback method to notify the container activity of the long click
-        void onMusicClick(int position);
+        void onMusicLongClick(int position);
     }
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         public int mPosition;
