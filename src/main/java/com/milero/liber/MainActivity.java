@@ -248,7 +248,6 @@ public class MainActivity extends AppCompatActivity implements MusicsAdapter.Mus
         oWebView.getSettings().setBuiltInZoomControls(true);
         oWebView.getSettings().setSupportZoom(true);
         oWebView.getSettings().setLoadWithOverviewMode(true);
-        oWebView.getSettings().setLoadWithOverviewMode(true);
 
         // One-shot: the listener removes itself after revealing the main layout.
         mBackLayout.setOnClickListener(new View.OnClickListener() {
